@@ -79,7 +79,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     public SettingsFragment(Activity activity, Account account, String settingsSections){
         this.activity = activity;
-        this.session = Session.getInstance(getContext());
+        this.session = Session.getInstance(activity);
         this.apiClient = new ApiClient(activity);
         this.account = account;
         if(settingsSections != null){
@@ -466,6 +466,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         settingsPreference.setSummary(getString(R.string.xyz_struk));
         settingsPreference.setIconSpaceReserved(false);
         category.addPreference(settingsPreference);
+        /*
+         * Logo
+         */
+        logoPreference = new ImagePreference(activity);
+        logoPreference.setTitle(R.string.logo);
+        logoPreference.setIconSpaceReserved(false);
+        logoPreference.setOnPreferenceClickListener((preference) -> {
+            imagePickerLauncher.launch("image/*");
+            return false;
+        });
+        category.addPreference(logoPreference);
     }
 
     private void addPinSection(PreferenceScreen screen){
@@ -852,7 +863,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             session.getPreferences().edit().putInt("app_theme_id", 2).putBoolean("disabled_restart", true).apply();
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
-        ((AppCompatActivity) activity).getDelegate().e();
+        ((AppCompatActivity) activity).getDelegate().applyDayNight();
         /*
          * Restart app
          */
