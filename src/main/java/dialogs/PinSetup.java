@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Map;
+import java.util.function.Consumer;
 
 import data.Session;
 import util.ApiClient;
@@ -26,7 +27,11 @@ public class PinSetup {
     }
 
     public void open(){
-        new PinDialog(activity).setTitle(activity.getString(R.string.current_pin)).setListener(new PinDialog.PinDialogListener() {
+        askPin(R.string.current_pin, (pin) -> askPin(R.string.new_pin, (newPin) -> updatePin(pin, newPin)));
+    }
+
+    private void askPin(int title, Consumer<String> next){
+        new PinDialog(activity).setTitle(activity.getString(title)).setListener(new PinDialog.PinDialogListener() {
             @Override
             public void onCancel(PinDialog dialog) {
                 dialog.close();
@@ -34,21 +39,7 @@ public class PinSetup {
             @Override
             public void onPinEntered(PinDialog dialog, String pin) {
                 dialog.close();
-                askNewPin(pin);
-            }
-        }).open();
-    }
-
-    private void askNewPin(String pin){
-        new PinDialog(activity).setTitle(activity.getString(R.string.new_pin)).setListener(new PinDialog.PinDialogListener() {
-            @Override
-            public void onCancel(PinDialog dialog) {
-                dialog.close();
-            }
-            @Override
-            public void onPinEntered(PinDialog dialog, String newPin) {
-                dialog.close();
-                updatePin(pin, newPin);
+                next.accept(pin);
             }
         }).open();
     }
