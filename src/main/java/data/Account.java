@@ -13,7 +13,7 @@ public class Account {
     public static Account fromJson(JSONObject json) throws JSONException {
         Account account = new Account();
         JSONObject security = json.getJSONObject("security");
-        account.security = new Security(security.optString("otp", ""),
+        account.security = new Security(security.isNull("otp") ? null : security.getString("otp"),
                 security.getBoolean("login_notify"), security.getBoolean("order_verify"));
         return account;
     }
