@@ -106,8 +106,9 @@ public abstract class ScreenTest {
             if(title.contentEquals(preference.getTitle())){
                 return preference;
             }
-            if(preference instanceof PreferenceGroup && find((PreferenceGroup) preference, title) != null){
-                return find((PreferenceGroup) preference, title);
+            Preference found = preference instanceof PreferenceGroup ? find((PreferenceGroup) preference, title) : null;
+            if(found != null){
+                return found;
             }
         }
         return null;
