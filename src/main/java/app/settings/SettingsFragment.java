@@ -243,10 +243,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Builds the password, OTP, login-notify and order-verify controls. account must be non-null
-     * here, since its security values seed the controls.
+     * Builds the password, OTP, login-notify and order-verify controls. Their values come from
+     * account, so without one (the account request failed) the section is left out.
      */
     private void  addSecuritySection(PreferenceScreen screen){
+        if(account == null){
+            return;
+        }
         PreferenceCategory category = new PreferenceCategory(activity);
         category.setTitle(R.string.security);
         category.setIconSpaceReserved(false);
@@ -545,7 +548,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         /*
          * Check fingerprint availability
          */
-        if (BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS) {
+        if (BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS) {
             fingerPrintPreference.setEnabled(true);
         }else{
             fingerPrintPreference.setChecked(false);
@@ -1181,7 +1184,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             try {
                                 buildScreen();
                             } catch (JSONException ex) {
-                                e.printStackTrace();
+                                ex.printStackTrace();
                             }
                         }
                     }

@@ -49,4 +49,12 @@ public class LoadTest extends ScreenTest {
                 categories(fragment.getPreferenceScreen()));
         assertNull(find("Paper size"));
     }
+
+    @Test
+    public void withoutTheAccountTheScreenIsBuiltWithoutSecurity(){
+        server.stop();
+        startHome();
+        assertEquals(List.of("Display", "PIN and fingerprint", "Print receipt"),
+                categories(fragment.getPreferenceScreen()));
+    }
 }
