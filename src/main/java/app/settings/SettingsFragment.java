@@ -581,7 +581,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public void onPinEntered(PinDialog dialog, String pin) {
                 dialog.close();
-                submitPinTrxToggle(preference, pin);
+                submitPinToggle(preference, pin);
             }
         }).open();
         return false;
@@ -595,7 +595,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public void onPinEntered(PinDialog dialog, String pin) {
                 dialog.close();
-                submitPinTrxToggle(preference, pin);
+                submitPinToggle(preference, pin);
             }
         }).open();
         return false;
@@ -605,7 +605,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * switch's own key is used, so this serves both PIN switches. The callback takes over response
      * handling, and item is null, so nothing is reset on failure.
      */
-    private void submitPinTrxToggle(SwitchPreferenceCompat preference, String pin){
+    private void submitPinToggle(SwitchPreferenceCompat preference, String pin){
         saveSettingToServer(preference, preference.getKey(),
                 null, (preference.isChecked()? "0" : "1"),
                 pin, false,
